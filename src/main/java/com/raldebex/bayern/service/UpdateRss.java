@@ -136,7 +136,7 @@ public class UpdateRss
 		{
 			e.printStackTrace();
 			Log.e("München News", "Failed to get the Rss in the database.");
-			throw new Exception(context.getResources().getString(R.string.error_add_more_poll_comments));
+			throw new Exception(context.getResources().getString(R.string.error_get_rss_database));
 		}		
 	}
 

@@ -1,0 +1,70 @@
+package com.raldebex.bayern.models;
+
+import java.util.Comparator;
+import java.util.Date;
+
+public class Poll implements Comparable<Poll> {
+	private String id;
+	private String user;
+	private String title;
+	private Date date;
+	private Date lastComment;
+	private Integer iLikeNum;
+	private Integer iDislikeNum;
+	private Integer iDontcareNum;
+	private Integer nbComments;
+
+	public Poll(String id, String user, String title, Date date, Date lastComment, Integer iLikeNum, Integer iDislikeNum, Integer iDontcareNum, Integer nbComments) {
+		this.id = id;
+		this.user = user;
+		this.title = title;
+		this.date = date;
+		this.lastComment = lastComment;
+		this.iLikeNum = iLikeNum;
+		this.iDislikeNum = iDislikeNum;
+		this.iDontcareNum = iDontcareNum;
+		this.nbComments = nbComments;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public Date getDate() {
+		return date;
+	}
+
+	public Date getLastComment() {
+		return lastComment;
+	}
+
+	public Integer getILikeNum() {
+		return iLikeNum;
+	}
+
+	public Integer getIDislikeNum() {
+		return iDislikeNum;
+	}
+
+	public Integer getIDontcareNum() {
+		return iDontcareNum;
+	}
+
+	public Integer getNbComments() {
+		return nbComments;
+	}
+
+	/* Newest first; a poll without a date comes last */
+	@Override
+	public int compareTo(Poll other) {
+		return Comparator.nullsLast(Comparator.<Date>reverseOrder()).compare(date, other.date);
+	}
+}

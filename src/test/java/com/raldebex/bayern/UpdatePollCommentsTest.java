@@ -1,0 +1,85 @@
+package com.raldebex.bayern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+
+import com.raldebex.bayern.database.DataProvider;
+import com.raldebex.bayern.models.Comment;
+import com.raldebex.bayern.service.UpdatePollComments;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/* Jobs 11 to 14: the comments of a poll */
+@RunWith(RobolectricTestRunner.class)
+public class UpdatePollCommentsTest {
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Helpers.startServer();
+	}
+
+	private static List<String> ids(List<Comment> comments) {
+		List<String> ids = new ArrayList<String>();
+		for (Comment comment : comments) {
+			ids.add(comment.getId());
+		}
+		return ids;
+	}
+
+	@Test
+	public void commentsAreKeptPerPoll() throws Exception {
+		UpdatePollComments.synchronization(activity, "1");
+		UpdatePollComments.synchronization(activity, "3");
+		assertEquals(Arrays.asList("14", "13", "12"), ids(UpdatePollComments.hm.get("1")));
+		Helpers.await(() -> Helpers.rows(DataProvider.URI_POLLCOMMENT) == 4);
+
+		UpdatePollComments.hm.clear();
+		UpdatePollComments.getFromDatabase(activity, "1");
+		List<Comment> comments = UpdatePollComments.hm.get("1");
+		assertEquals(Arrays.asList("14", "13", "12"), ids(comments));
+		assertEquals("https://kicker.example/a/2", comments.get(2).getLink());
+		assertEquals(Arrays.asList("31"), ids(UpdatePollComments.getList(activity, "3")));
+		try {
+			UpdatePollComments.synchronization(activity, "999");
+			fail();
+		} catch (Exception e) {
+			assertEquals(activity.getString(R.string.error_synchronize_poll_comments), e.getMessage());
+		}
+	}
+
+	@Test
+	public void moreCommentsAreMerged() throws Exception {
+		UpdatePollComments.synchronization(activity, "1");
+		UpdatePollComments.morePollComments(activity, "1", 3);
+		assertEquals(Arrays.asList("14", "13", "12", "11"), ids(UpdatePollComments.hm.get("1")));
+	}
+
+	@Test
+	public void addedCommentIsListed() throws Exception {
+		Helpers.signIn("fan@example.com");
+		assertEquals("", UpdatePollComments.addPollComment(activity, "2", "Red is better", null, "test"));
+		assertEquals(activity.getString(R.string.error_save), UpdatePollComments.addPollComment(activity, "2", "", null, "test"));
+		UpdatePollComments.synchronization(activity, "2");
+		Comment comment = UpdatePollComments.hm.get("2").get(0);
+		assertEquals("Red is better", comment.getMessage());
+		assertEquals("fan@example.com", comment.getUser());
+	}
+
+	@Test
+	public void reportAComment() throws Exception {
+		Helpers.signIn("fan@example.com");
+		assertEquals("", UpdatePollComments.addAbuse(activity, "12"));
+		assertEquals(activity.getString(R.string.error_save), UpdatePollComments.addAbuse(activity, "999"));
+	}
+}

@@ -1,0 +1,102 @@
+package com.raldebex.bayern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.raldebex.bayern.database.DataProvider;
+import com.raldebex.bayern.models.RssItem;
+import com.raldebex.bayern.models.Source;
+import com.raldebex.bayern.service.UpdateRss;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/* Jobs 15 to 17: the news */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateRssTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Helpers.startServer();
+	}
+
+	@Before
+	public void forget() {
+		UpdateRss.init();
+	}
+
+	private static List<String> titles(List<RssItem> items) {
+		List<String> titles = new ArrayList<String>();
+		for (RssItem item : items) {
+			titles.add(item.getTitle());
+		}
+		return titles;
+	}
+
+	@Test
+	public void synchronizationKeepsTheShownSites() throws Exception {
+		context.getSharedPreferences("MünchenNewsPrefsFile", Context.MODE_PRIVATE).edit().putString("kicker.example", "0").commit();
+		assertTrue(UpdateRss.needSynchronization(context));
+		UpdateRss.synchronization(context);
+		assertEquals(Arrays.asList("Squad for Cologne", "Chelsea beaten at home"), titles(UpdateRss.getRssList()));
+		assertEquals("https://fcbayern.example/img/3.jpg", UpdateRss.getRssList().get(1).getImage());
+		List<String> sites = new ArrayList<String>();
+		for (Source source : UpdateRss.listRssSource) {
+			sites.add(source.getSite());
+		}
+		assertEquals(Arrays.asList("kicker.example", "fcbayern.example"), sites);
+		Helpers.await(() -> Helpers.rows(DataProvider.URI_RSS) == 2);
+	}
+
+	@Test
+	public void getMoreAppendsThePage() throws Exception {
+		UpdateRss.synchronization(context);
+		UpdateRss.getMore(context, 2);
+		assertEquals(Arrays.asList("Transfer rumours", "Squad for Cologne", "Chelsea beaten at home", "Late winner in Augsburg", "Six goals to start the season"), titles(UpdateRss.getRssList()));
+		try {
+			UpdateRss.getMore(context, 0);
+			fail();
+		} catch (Exception e) {
+			assertEquals(context.getString(R.string.error_synchronize_rss), e.getMessage());
+		}
+	}
+
+	@Test
+	public void newsComeBackFromTheDatabase() throws Exception {
+		UpdateRss.synchronization(context);
+		Helpers.await(() -> Helpers.rows(DataProvider.URI_RSS) == 3);
+		UpdateRss.init();
+		List<RssItem> stored = UpdateRss.getList(context);
+		assertEquals(Arrays.asList("Transfer rumours", "Squad for Cologne", "Chelsea beaten at home"), titles(stored));
+		assertEquals("kicker.example", stored.get(0).getSite());
+
+		UpdateRss.setRssList(new ArrayList<RssItem>(stored.subList(1, 2)));
+		UpdateRss.addToRssList(Arrays.asList(stored.get(2), stored.get(0)));
+		assertEquals(titles(stored), titles(UpdateRss.getRssList()));
+	}
+
+	@Test
+	public void failedReadGivesTheNewsMessage() throws Exception {
+		context.getContentResolver().query(DataProvider.URI_RSS, null, null, null, null).close();
+		context.openOrCreateDatabase("bayern.db", Context.MODE_PRIVATE, null).execSQL("DROP TABLE rss");
+		try {
+			UpdateRss.getFromDatabase(context);
+			fail();
+		} catch (Exception e) {
+			assertEquals(context.getString(R.string.error_get_rss_database), e.getMessage());
+		}
+	}
+}
