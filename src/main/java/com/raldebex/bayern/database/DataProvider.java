@@ -39,13 +39,14 @@ public class DataProvider extends ContentProvider {
 	private static final String[] tables = {"matches", "incident", "poll", "pollcomment", "rss"};
 	/* The column that a path's "/<value>" selects on */
 	private static final String[] keys = {null, "matchRef", null, "idPoll", null};
-	private static final int ONE = 10;
+	/* Matcher codes of the "/<value>" paths start here */
+	private static final int SELECTED = 10;
 	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		String[] paths = {"match", "incident", "poll", "pollcomment", "rss"};
 		for (int i = 0; i < paths.length; i++) {
 			uriMatcher.addURI(AUTHORITY, paths[i], i);
-			uriMatcher.addURI(AUTHORITY, paths[i] + "/*", ONE + i);
+			uriMatcher.addURI(AUTHORITY, paths[i] + "/*", SELECTED + i);
 		}
 	}
 
@@ -79,21 +80,21 @@ public class DataProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		int code = uriMatcher.match(uri);
-		if (code >= ONE) {
-			selection = keys[code - ONE] + " = ?";
+		if (code >= SELECTED) {
+			selection = keys[code - SELECTED] + " = ?";
 			selectionArgs = new String[] {uri.getLastPathSegment()};
 		}
-		return helper.getReadableDatabase().query(tables[code % ONE], projection, selection, selectionArgs, null, null, sortOrder);
+		return helper.getReadableDatabase().query(tables[code % SELECTED], projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int code = uriMatcher.match(uri);
-		if (code >= ONE) {
-			selection = keys[code - ONE] + " = ?";
+		if (code >= SELECTED) {
+			selection = keys[code - SELECTED] + " = ?";
 			selectionArgs = new String[] {uri.getLastPathSegment()};
 		}
-		return helper.getWritableDatabase().delete(tables[code % ONE], selection, selectionArgs);
+		return helper.getWritableDatabase().delete(tables[code % SELECTED], selection, selectionArgs);
 	}
 
 	@Override
