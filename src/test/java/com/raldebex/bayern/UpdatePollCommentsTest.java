@@ -39,6 +39,8 @@ public class UpdatePollCommentsTest {
 
 	@Test
 	public void commentsAreKeptPerPoll() throws Exception {
+		UpdatePollComments.hm.clear();
+		assertEquals(Arrays.asList("31"), ids(UpdatePollComments.getList(activity, "3")));
 		UpdatePollComments.synchronization(activity, "1");
 		UpdatePollComments.synchronization(activity, "3");
 		assertEquals(Arrays.asList("14", "13", "12"), ids(UpdatePollComments.hm.get("1")));

@@ -50,9 +50,9 @@ public class UpdatePollsTest {
 	@Test
 	public void pollsComeFromTheServerThenFromMemoryOrTheDatabase() throws Exception {
 		UpdatePolls.lastUpdate = null;
+		UpdatePolls.listPoll = null;
 		assertTrue(UpdatePolls.needSynchronization(activity));
-		UpdatePolls.synchronization(activity);
-		List<Poll> polls = UpdatePolls.listPoll;
+		List<Poll> polls = UpdatePolls.getList(activity);
 		assertEquals(3, polls.size());
 		assertTrue(polls.get(0).getDate().after(polls.get(1).getDate()));
 		assertEquals(polls, UpdatePolls.getList(activity));

@@ -63,9 +63,12 @@ public class UpdateRssTest {
 
 	@Test
 	public void getMoreAppendsThePage() throws Exception {
+		context.getSharedPreferences("MünchenNewsPrefsFile", Context.MODE_PRIVATE).edit().putString("kicker.example", "0").commit();
+		UpdateRss.getMore(context, 2);
+		assertEquals(Arrays.asList("Six goals to start the season"), titles(UpdateRss.getRssList()));
 		UpdateRss.synchronization(context);
 		UpdateRss.getMore(context, 2);
-		assertEquals(Arrays.asList("Transfer rumours", "Squad for Cologne", "Chelsea beaten at home", "Late winner in Augsburg", "Six goals to start the season"), titles(UpdateRss.getRssList()));
+		assertEquals(Arrays.asList("Squad for Cologne", "Chelsea beaten at home", "Six goals to start the season"), titles(UpdateRss.getRssList()));
 		try {
 			UpdateRss.getMore(context, 0);
 			fail();

@@ -181,33 +181,35 @@ public class UpdateMatch {
 	 */
 	public static void saveDatabase(final Context context) throws Exception {		
 		// Saving runs on a new thread, so this method returns at once and its throws clause never
-		// fires for save errors; those are only logged at line 190. The thread reads the static
-		// lists when it runs, not when it is called.
+		// fires for save errors; those are only logged. One save runs at a time, and the thread reads
+		// the static lists when it runs, not when it is called.
 		new Thread(new Runnable() {
 		    @Override
 		    public void run() {
 		    	Log.i("München News", "Save Canlendar in the DB");
-		    	try {
-		    		// Delete the table match for saving.
-		    		context.getContentResolver().delete(DataProvider.URI_MATCH, null, null);
+		    	synchronized (UpdateMatch.class) {
+			    	try {
+			    		// Delete the table match for saving.
+			    		context.getContentResolver().delete(DataProvider.URI_MATCH, null, null);
 		    		
-		    		for(Match match : listResults) {	
-		    			ContentValues contentValues = DataProvider.addMatch(match);		
-		    			context.getContentResolver().insert(DataProvider.URI_MATCH, contentValues);
+			    		for(Match match : listResults) {	
+			    			ContentValues contentValues = DataProvider.addMatch(match);		
+			    			context.getContentResolver().insert(DataProvider.URI_MATCH, contentValues);
+						}
+		    		
+			    		if(listFixtures == null || listFixtures.isEmpty()) {
+			    			Log.i("München News", "listFixtures is empty !");
+			    		}
+		    		
+			    		// Fixtures are inserted after results into the freshly emptied table.
+			    		for(Match match : listFixtures) {
+			    			ContentValues contentValues = DataProvider.addMatch(match);		
+			    			context.getContentResolver().insert(DataProvider.URI_MATCH, contentValues);
+						}		    		
+			    	} catch(Exception e) {
+			    		Log.e("München News", e.getMessage(), e);
 					}
-		    		
-		    		if(listFixtures == null || listFixtures.isEmpty()) {
-		    			Log.i("München News", "listFixtures is empty !");
-		    		}
-		    		
-		    		// Fixtures are inserted after results into the freshly emptied table.
-		    		for(Match match : listFixtures) {
-		    			ContentValues contentValues = DataProvider.addMatch(match);		
-		    			context.getContentResolver().insert(DataProvider.URI_MATCH, contentValues);
-					}		    		
-		    	} catch(Exception e) {
-		    		Log.e("München News", e.getMessage(), e);
-				}
+		    	}
 		    }
 		}).start();
 	}

@@ -62,7 +62,7 @@ public class UpdatePollComments {
 			return hm.get(pollId);
 		} else {
 			getFromDatabase(context, pollId);
-			if (hm.get(pollId) != null) {
+			if (hm.get(pollId) != null && hm.get(pollId).isEmpty() == false) {
 				return hm.get(pollId);
 			} else {
 				synchronization(context, pollId);
@@ -153,18 +153,20 @@ public class UpdatePollComments {
 		     @Override
 		     public void run() {
 		    	 Log.i("München News", "Save Poll Comments in the DB");
-		    	 try {
-		    		 // THERE IS NO SELECTION YET
-		    		 Uri allPollComments = Uri.parse(DataProvider.URI_POLLCOMMENT  + "/" + pollId);
-		    		 context.getContentResolver().delete(allPollComments, null, null);
-				        for (Comment comment : hm.get(pollId)) {
-				        	ContentValues values = DataProvider.addPollComment(comment);
-				    		context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, values);
-				        }
-				} catch (Exception e) {
-					e.printStackTrace();
-					Log.e("München News", "Failed to save the Poll comment in the database.");
-				}
+		    	 synchronized (UpdatePollComments.class) {
+			    	 try {
+			    		 // THERE IS NO SELECTION YET
+			    		 Uri allPollComments = Uri.parse(DataProvider.URI_POLLCOMMENT  + "/" + pollId);
+			    		 context.getContentResolver().delete(allPollComments, null, null);
+					        for (Comment comment : hm.get(pollId)) {
+					        	ContentValues values = DataProvider.addPollComment(comment);
+					    		context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, values);
+					        }
+					} catch (Exception e) {
+						e.printStackTrace();
+						Log.e("München News", "Failed to save the Poll comment in the database.");
+					}
+		    	 }
 		     }
 		});
 	  
@@ -294,7 +296,7 @@ public class UpdatePollComments {
 				List<Comment> listComments = new ArrayList<Comment>();
 				if (hm.get(pollId) == null || hm.get(pollId).isEmpty() == true) {
 				} else {
-					listComments = hm.get(pollId);
+					listComments.addAll(hm.get(pollId));
 				}
 				listComments.addAll(comments);
 				Collections.sort(listComments);

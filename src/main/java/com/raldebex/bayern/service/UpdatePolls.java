@@ -69,7 +69,7 @@ public class UpdatePolls
 			return listPoll;	
 		// If not get it from database
 		getFromDatabase(context);
-		if(listPoll != null)	
+		if(listPoll != null && !listPoll.isEmpty())	
 			return listPoll;
 		// Synchronize it
 		else
@@ -182,19 +182,22 @@ public class UpdatePolls
 			
 				Log.i("München News", "Save Poll in the DB");
 				
-				try
+				synchronized (UpdatePolls.class)
 				{
-					contextThread. getContentResolver().delete(DataProvider.URI_POLL, null, null);
-					
-					for(Poll p: listPoll)
+					try
 					{
-						contextThread. getContentResolver().insert(DataProvider.URI_POLL, DataProvider.addPoll(p));
+						contextThread. getContentResolver().delete(DataProvider.URI_POLL, null, null);
+					
+						for(Poll p: listPoll)
+						{
+							contextThread. getContentResolver().insert(DataProvider.URI_POLL, DataProvider.addPoll(p));
+						}
 					}
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-					Log.e("München News", "Failed to save the Poll in the database.");
+					catch (Exception e)
+					{
+						e.printStackTrace();
+						Log.e("München News", "Failed to save the Poll in the database.");
+					}
 				}
 			}
 		});
@@ -362,7 +365,9 @@ public class UpdatePolls
     		if (list != null && list.size()>0)
     		{	
     			Collections.sort(list);
-    			listPoll.addAll(list);
+    			List<Poll> listTemp = new ArrayList<Poll>(listPoll);
+    			listTemp.addAll(list);
+    			listPoll = listTemp;
     		}
 		}
 		catch(Exception e)

@@ -154,19 +154,22 @@ public class UpdateRss
 			{	
 				Log.i("München News", "Save Rss in the DB");
 				
-				try
+				synchronized (UpdateRss.class)
 				{
-					contextThread. getContentResolver().delete(DataProvider.URI_RSS, null, null);
-					
-					for(RssItem r: listRssItems)
+					try
 					{
-						contextThread. getContentResolver().insert(DataProvider.URI_RSS, DataProvider.addRss(r));
+						contextThread. getContentResolver().delete(DataProvider.URI_RSS, null, null);
+					
+						for(RssItem r: listRssItems)
+						{
+							contextThread. getContentResolver().insert(DataProvider.URI_RSS, DataProvider.addRss(r));
+						}
 					}
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-					Log.e("München News", "Failed to save the Rss in the database.");
+					catch (Exception e)
+					{
+						e.printStackTrace();
+						Log.e("München News", "Failed to save the Rss in the database.");
+					}
 				}
 			}
 		});
@@ -248,7 +251,13 @@ public class UpdateRss
 		
 		
 		if (list != null && list.size()>0)
-			listRssItems.addAll(list);
+		{
+			List<RssItem> listTemp = new ArrayList<RssItem>();
+			if (listRssItems != null)
+				listTemp.addAll(listRssItems);
+			listTemp.addAll(getActive(context, list));
+			listRssItems = listTemp;
+		}
 	}	
 	
 	
