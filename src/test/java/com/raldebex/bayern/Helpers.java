@@ -15,7 +15,10 @@ import com.raldebex.bayern.activity.AccountsActivity;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +49,15 @@ public class Helpers {
 			Thread.sleep(100);
 		}
 		assertTrue(done.call());
+	}
+
+	/* What get gives for each element, in the list's order */
+	public static <T, R> List<R> each(List<T> list, Function<T, R> get) {
+		List<R> values = new ArrayList<R>();
+		for (T element : list) {
+			values.add(get.apply(element));
+		}
+		return values;
 	}
 
 	public static int rows(Uri uri) {

@@ -14,7 +14,6 @@ import com.raldebex.bayern.models.Incident;
 import com.raldebex.bayern.models.Match;
 import com.raldebex.bayern.service.UpdateMatch;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -34,22 +33,6 @@ public class UpdateMatchTest {
 		Helpers.startServer();
 	}
 
-	private static List<Integer> refs(List<Match> matches) {
-		List<Integer> refs = new ArrayList<Integer>();
-		for (Match match : matches) {
-			refs.add(match.getRef());
-		}
-		return refs;
-	}
-
-	private static List<Integer> minutes(List<Incident> incidents) {
-		List<Integer> minutes = new ArrayList<Integer>();
-		for (Incident incident : incidents) {
-			minutes.add(incident.getMinute());
-		}
-		return minutes;
-	}
-
 	@Test
 	public void synchronizationSplitsResultsAndFixtures() throws Exception {
 		UpdateMatch.lastUpdate = null;
@@ -57,8 +40,8 @@ public class UpdateMatchTest {
 		UpdateMatch.synchronization(context);
 		assertFalse(UpdateMatch.needSynchronization(context));
 		// played matches newest first, the others soonest first; only the club's
-		assertEquals(Arrays.asList(3, 2, 1), refs(UpdateMatch.getResults()));
-		assertEquals(Arrays.asList(5, 4), refs(UpdateMatch.getFixtures()));
+		assertEquals(Arrays.asList(3, 2, 1), Helpers.each(UpdateMatch.getResults(), Match::getRef));
+		assertEquals(Arrays.asList(5, 4), Helpers.each(UpdateMatch.getFixtures(), Match::getRef));
 		Helpers.await(() -> Helpers.rows(DataProvider.URI_MATCH) == 5);
 	}
 
@@ -67,8 +50,8 @@ public class UpdateMatchTest {
 		UpdateMatch.synchronization(context);
 		Helpers.await(() -> Helpers.rows(DataProvider.URI_MATCH) == 5);
 		UpdateMatch.getFromDatabase(context);
-		assertEquals(Arrays.asList(3, 2, 1), refs(UpdateMatch.getListResults(context)));
-		assertEquals(Arrays.asList(5, 4), refs(UpdateMatch.getListFixtures(context)));
+		assertEquals(Arrays.asList(3, 2, 1), Helpers.each(UpdateMatch.getListResults(context), Match::getRef));
+		assertEquals(Arrays.asList(5, 4), Helpers.each(UpdateMatch.getListFixtures(context), Match::getRef));
 		// absent values come back as null, dates as they were
 		Match result = UpdateMatch.getListResults(context).get(0);
 		assertNull(result.getJournee());
@@ -82,7 +65,7 @@ public class UpdateMatchTest {
 	@Test
 	public void incidentsComeFromTheServerByMinute() throws Exception {
 		List<Incident> incidents = UpdateMatch.loadIncidents(context, 1);
-		assertEquals(Arrays.asList(9, 34, 61), minutes(incidents));
+		assertEquals(Arrays.asList(9, 34, 61), Helpers.each(incidents, Incident::getMinute));
 		assertEquals("Musiala", incidents.get(2).getPlayerOut());
 		try {
 			UpdateMatch.loadIncidents(context, 99);
@@ -103,7 +86,7 @@ public class UpdateMatchTest {
 			context.getContentResolver().insert(DataProvider.URI_INCIDENT, values);
 		}
 		List<Incident> incidents = UpdateMatch.getIncidentsFromDatabase(context, 1);
-		assertEquals(Arrays.asList(9, 34), minutes(incidents));
+		assertEquals(Arrays.asList(9, 34), Helpers.each(incidents, Incident::getMinute));
 		assertNull(incidents.get(0).getTeam());
 	}
 }

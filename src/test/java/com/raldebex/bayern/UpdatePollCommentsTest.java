@@ -9,7 +9,6 @@ import com.raldebex.bayern.database.DataProvider;
 import com.raldebex.bayern.models.Comment;
 import com.raldebex.bayern.service.UpdatePollComments;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,29 +28,21 @@ public class UpdatePollCommentsTest {
 		Helpers.startServer();
 	}
 
-	private static List<String> ids(List<Comment> comments) {
-		List<String> ids = new ArrayList<String>();
-		for (Comment comment : comments) {
-			ids.add(comment.getId());
-		}
-		return ids;
-	}
-
 	@Test
 	public void commentsAreKeptPerPoll() throws Exception {
 		UpdatePollComments.hm.clear();
-		assertEquals(Arrays.asList("31"), ids(UpdatePollComments.getList(activity, "3")));
+		assertEquals(Arrays.asList("31"), Helpers.each(UpdatePollComments.getList(activity, "3"), Comment::getId));
 		UpdatePollComments.synchronization(activity, "1");
 		UpdatePollComments.synchronization(activity, "3");
-		assertEquals(Arrays.asList("14", "13", "12"), ids(UpdatePollComments.hm.get("1")));
+		assertEquals(Arrays.asList("14", "13", "12"), Helpers.each(UpdatePollComments.hm.get("1"), Comment::getId));
 		Helpers.await(() -> Helpers.rows(DataProvider.URI_POLLCOMMENT) == 4);
 
 		UpdatePollComments.hm.clear();
 		UpdatePollComments.getFromDatabase(activity, "1");
 		List<Comment> comments = UpdatePollComments.hm.get("1");
-		assertEquals(Arrays.asList("14", "13", "12"), ids(comments));
+		assertEquals(Arrays.asList("14", "13", "12"), Helpers.each(comments, Comment::getId));
 		assertEquals("https://kicker.example/a/2", comments.get(2).getLink());
-		assertEquals(Arrays.asList("31"), ids(UpdatePollComments.getList(activity, "3")));
+		assertEquals(Arrays.asList("31"), Helpers.each(UpdatePollComments.getList(activity, "3"), Comment::getId));
 		try {
 			UpdatePollComments.synchronization(activity, "999");
 			fail();
@@ -64,7 +55,7 @@ public class UpdatePollCommentsTest {
 	public void moreCommentsAreMerged() throws Exception {
 		UpdatePollComments.synchronization(activity, "1");
 		UpdatePollComments.morePollComments(activity, "1", 3);
-		assertEquals(Arrays.asList("14", "13", "12", "11"), ids(UpdatePollComments.hm.get("1")));
+		assertEquals(Arrays.asList("14", "13", "12", "11"), Helpers.each(UpdatePollComments.hm.get("1"), Comment::getId));
 	}
 
 	@Test

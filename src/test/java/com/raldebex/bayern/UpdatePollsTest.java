@@ -14,7 +14,6 @@ import com.raldebex.bayern.models.Poll;
 import com.raldebex.bayern.service.UpdatePolls;
 import com.raldebex.bayern.utils.Util;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -35,16 +34,8 @@ public class UpdatePollsTest {
 		Helpers.startServer();
 	}
 
-	private static List<String> ids(List<Poll> polls) {
-		List<String> ids = new ArrayList<String>();
-		for (Poll poll : polls) {
-			ids.add(poll.getId());
-		}
-		return ids;
-	}
-
 	private static Poll poll(String id) {
-		return UpdatePolls.listPoll.get(ids(UpdatePolls.listPoll).indexOf(id));
+		return UpdatePolls.listPoll.get(Helpers.each(UpdatePolls.listPoll, Poll::getId).indexOf(id));
 	}
 
 	@Test
@@ -59,15 +50,15 @@ public class UpdatePollsTest {
 
 		Helpers.await(() -> Helpers.rows(DataProvider.URI_POLL) == 3);
 		UpdatePolls.listPoll = null;
-		assertEquals(ids(polls), ids(UpdatePolls.getList(activity)));
+		assertEquals(Helpers.each(polls, Poll::getId), Helpers.each(UpdatePolls.getList(activity), Poll::getId));
 	}
 
 	@Test
 	public void morePollsAppendsTheNextPage() throws Exception {
 		UpdatePolls.synchronization(activity);
-		List<String> first = ids(UpdatePolls.listPoll);
+		List<String> first = Helpers.each(UpdatePolls.listPoll, Poll::getId);
 		UpdatePolls.morePolls(activity, first.size());
-		List<String> all = ids(UpdatePolls.listPoll);
+		List<String> all = Helpers.each(UpdatePolls.listPoll, Poll::getId);
 		assertEquals(first, all.subList(0, first.size()));
 		assertTrue(all.size() > first.size());
 		assertEquals(all.size(), new HashSet<String>(all).size());

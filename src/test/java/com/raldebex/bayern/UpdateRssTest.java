@@ -13,7 +13,6 @@ import com.raldebex.bayern.service.UpdateRss;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,26 +37,14 @@ public class UpdateRssTest {
 		UpdateRss.init();
 	}
 
-	private static List<String> titles(List<RssItem> items) {
-		List<String> titles = new ArrayList<String>();
-		for (RssItem item : items) {
-			titles.add(item.getTitle());
-		}
-		return titles;
-	}
-
 	@Test
 	public void synchronizationKeepsTheShownSites() throws Exception {
 		context.getSharedPreferences("MünchenNewsPrefsFile", Context.MODE_PRIVATE).edit().putString("kicker.example", "0").commit();
 		assertTrue(UpdateRss.needSynchronization(context));
 		UpdateRss.synchronization(context);
-		assertEquals(Arrays.asList("Squad for Cologne", "Chelsea beaten at home"), titles(UpdateRss.getRssList()));
+		assertEquals(Arrays.asList("Squad for Cologne", "Chelsea beaten at home"), Helpers.each(UpdateRss.getRssList(), RssItem::getTitle));
 		assertEquals("https://fcbayern.example/img/3.jpg", UpdateRss.getRssList().get(1).getImage());
-		List<String> sites = new ArrayList<String>();
-		for (Source source : UpdateRss.listRssSource) {
-			sites.add(source.getSite());
-		}
-		assertEquals(Arrays.asList("kicker.example", "fcbayern.example"), sites);
+		assertEquals(Arrays.asList("kicker.example", "fcbayern.example"), Helpers.each(UpdateRss.listRssSource, Source::getSite));
 		Helpers.await(() -> Helpers.rows(DataProvider.URI_RSS) == 2);
 	}
 
@@ -65,10 +52,10 @@ public class UpdateRssTest {
 	public void getMoreAppendsThePage() throws Exception {
 		context.getSharedPreferences("MünchenNewsPrefsFile", Context.MODE_PRIVATE).edit().putString("kicker.example", "0").commit();
 		UpdateRss.getMore(context, 2);
-		assertEquals(Arrays.asList("Six goals to start the season"), titles(UpdateRss.getRssList()));
+		assertEquals(Arrays.asList("Six goals to start the season"), Helpers.each(UpdateRss.getRssList(), RssItem::getTitle));
 		UpdateRss.synchronization(context);
 		UpdateRss.getMore(context, 2);
-		assertEquals(Arrays.asList("Squad for Cologne", "Chelsea beaten at home", "Six goals to start the season"), titles(UpdateRss.getRssList()));
+		assertEquals(Arrays.asList("Squad for Cologne", "Chelsea beaten at home", "Six goals to start the season"), Helpers.each(UpdateRss.getRssList(), RssItem::getTitle));
 		try {
 			UpdateRss.getMore(context, 0);
 			fail();
@@ -83,12 +70,12 @@ public class UpdateRssTest {
 		Helpers.await(() -> Helpers.rows(DataProvider.URI_RSS) == 3);
 		UpdateRss.init();
 		List<RssItem> stored = UpdateRss.getList(context);
-		assertEquals(Arrays.asList("Transfer rumours", "Squad for Cologne", "Chelsea beaten at home"), titles(stored));
+		assertEquals(Arrays.asList("Transfer rumours", "Squad for Cologne", "Chelsea beaten at home"), Helpers.each(stored, RssItem::getTitle));
 		assertEquals("kicker.example", stored.get(0).getSite());
 
 		UpdateRss.setRssList(new ArrayList<RssItem>(stored.subList(1, 2)));
 		UpdateRss.addToRssList(Arrays.asList(stored.get(2), stored.get(0)));
-		assertEquals(titles(stored), titles(UpdateRss.getRssList()));
+		assertEquals(Helpers.each(stored, RssItem::getTitle), Helpers.each(UpdateRss.getRssList(), RssItem::getTitle));
 	}
 
 	@Test
