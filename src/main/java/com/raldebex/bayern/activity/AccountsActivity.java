@@ -45,7 +45,7 @@ public class AccountsActivity extends ListActivity {
 					HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 					conn.setConnectTimeout(7000);
 					String cookie = conn.getHeaderField("Set-Cookie");
-					if (conn.getResponseCode() != 200 || cookie == null) {
+					if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK || cookie == null) {
 						throw new Exception("Failed to sign in " + name);
 					}
 					getSharedPreferences("MünchenNewsPrefsFile", Context.MODE_PRIVATE).edit().putString("cookie", cookie).commit();

@@ -30,7 +30,7 @@ public class NewsParser {
 		URL url = new URL("https://api.example/secure/news?club=bayern&language=" + Util.getLanguage(context) + "&depth=" + depth);
 		HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 		conn.setConnectTimeout(7000);
-		if (conn.getResponseCode() != 200) {
+		if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 			throw new IOException("The news feed answered " + conn.getResponseCode());
 		}
 

@@ -229,7 +229,7 @@ public class UpdateMatch {
         	// The 7 s limit covers connecting only; no read timeout is set here.
         	conn.setConnectTimeout(7000);
             // Any status other than 200 counts as a failure.
-            if(conn.getResponseCode() != 200) {
+            if(conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
             	String error = context.getResources().getString(R.string.error_synchronize_calendar);
     			Log.e("München News", "Failed to Synchronize the Calendar");
             	throw new Exception(error);
@@ -402,7 +402,7 @@ public class UpdateMatch {
     	conn.setConnectTimeout(7000);
     	List<Incident> listIncidents = new ArrayList<Incident>();
         // Reuses the calendar sync error message for incident failures.
-        if(conn.getResponseCode() != 200) {
+        if(conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
         	String error = context.getResources().getString(R.string.error_synchronize_calendar);
 			Log.e("München News", "Failed to Synchronize the Calendar");
         	throw new Exception(error);

@@ -291,7 +291,7 @@ public class UpdatePolls
 			final URL url = new URL("https://backend.example/secure/getPolls?api_version=2&club=bayern&language=" + Util.getLanguage(context));
     		HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
     	
-    		if (con.getResponseCode() != 200)
+    		if (con.getResponseCode() != HttpsURLConnection.HTTP_OK)
     		{
     			Log.e("München News", "Failed to Synchronize the Polls");
         		throw new Exception( context.getResources().getString(R.string.error_synchronize_polls) );
@@ -343,7 +343,7 @@ public class UpdatePolls
 			final URL url = new URL("https://backend.example/secure/getPolls?api_version=2&club=bayern&language=" + Util.getLanguage(context) + "&min=" + min);
     		HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
     	
-    		if (con.getResponseCode() != 200)
+    		if (con.getResponseCode() != HttpsURLConnection.HTTP_OK)
     		{
     			Log.e("München News", "Failed to add more Polls");
         		throw new Exception( context.getResources().getString(R.string.error_add_more_polls) );
