@@ -30,16 +30,16 @@ public class UpdatePollCommentsTest {
 
 	@Test
 	public void commentsAreKeptPerPoll() throws Exception {
-		UpdatePollComments.hm.clear();
+		UpdatePollComments.mapPollComments.clear();
 		assertEquals(Arrays.asList("31"), Helpers.each(UpdatePollComments.getList(activity, "3"), Comment::getId));
 		UpdatePollComments.synchronization(activity, "1");
 		UpdatePollComments.synchronization(activity, "3");
-		assertEquals(Arrays.asList("14", "13", "12"), Helpers.each(UpdatePollComments.hm.get("1"), Comment::getId));
+		assertEquals(Arrays.asList("14", "13", "12"), Helpers.each(UpdatePollComments.mapPollComments.get("1"), Comment::getId));
 		Helpers.await(() -> Helpers.rows(DataProvider.URI_POLLCOMMENT) == 4);
 
-		UpdatePollComments.hm.clear();
+		UpdatePollComments.mapPollComments.clear();
 		UpdatePollComments.getFromDatabase(activity, "1");
-		List<Comment> comments = UpdatePollComments.hm.get("1");
+		List<Comment> comments = UpdatePollComments.mapPollComments.get("1");
 		assertEquals(Arrays.asList("14", "13", "12"), Helpers.each(comments, Comment::getId));
 		assertEquals("https://kicker.example/a/2", comments.get(2).getLink());
 		assertEquals(Arrays.asList("31"), Helpers.each(UpdatePollComments.getList(activity, "3"), Comment::getId));
@@ -55,7 +55,7 @@ public class UpdatePollCommentsTest {
 	public void moreCommentsAreMerged() throws Exception {
 		UpdatePollComments.synchronization(activity, "1");
 		UpdatePollComments.morePollComments(activity, "1", 3);
-		assertEquals(Arrays.asList("14", "13", "12", "11"), Helpers.each(UpdatePollComments.hm.get("1"), Comment::getId));
+		assertEquals(Arrays.asList("14", "13", "12", "11"), Helpers.each(UpdatePollComments.mapPollComments.get("1"), Comment::getId));
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class UpdatePollCommentsTest {
 		assertEquals("", UpdatePollComments.addPollComment(activity, "2", "Red is better", null, "test"));
 		assertEquals(activity.getString(R.string.error_save), UpdatePollComments.addPollComment(activity, "2", "", null, "test"));
 		UpdatePollComments.synchronization(activity, "2");
-		Comment comment = UpdatePollComments.hm.get("2").get(0);
+		Comment comment = UpdatePollComments.mapPollComments.get("2").get(0);
 		assertEquals("Red is better", comment.getMessage());
 		assertEquals("fan@example.com", comment.getUser());
 	}

@@ -45,7 +45,7 @@ public class UpdatePollComments {
 	public static int timeToUpdate = 1000;
 	public static Date lastUpdate;
 	public static String currentPollId;
-	public static Map<String, List<Comment>> hm = new HashMap<String, List<Comment>>();
+	public static Map<String, List<Comment>> mapPollComments = new HashMap<String, List<Comment>>();
 	
 	public static boolean needSynchronization(Context context) {
 		Date now = new Date();
@@ -58,16 +58,16 @@ public class UpdatePollComments {
 	
 	public static List<Comment> getList(Context context, String pollId) throws Exception {
 		UpdatePollComments.currentPollId = pollId;
-		if (hm.get(pollId) != null) {
-			return hm.get(pollId);
+		if (mapPollComments.get(pollId) != null) {
+			return mapPollComments.get(pollId);
 		} else {
 			getFromDatabase(context, pollId);
-			if (hm.get(pollId) != null && hm.get(pollId).isEmpty() == false) {
-				return hm.get(pollId);
+			if (mapPollComments.get(pollId) != null && mapPollComments.get(pollId).isEmpty() == false) {
+				return mapPollComments.get(pollId);
 			} else {
 				synchronization(context, pollId);
-				if (hm.get(pollId) != null) {
-					return hm.get(pollId);
+				if (mapPollComments.get(pollId) != null) {
+					return mapPollComments.get(pollId);
 				}
 			}
 		}
@@ -86,7 +86,7 @@ public class UpdatePollComments {
                                       null,
                                       null,
                                       null);
-			hm.put(pollId, new ArrayList<Comment>());
+			mapPollComments.put(pollId, new ArrayList<Comment>());
 			try {
 				while (c.moveToNext()) {
 					String id = "";
@@ -131,9 +131,9 @@ public class UpdatePollComments {
                         link = null;
                     }
 					Comment comment = new Comment(id, idPoll, user, message, date, link);
-					hm.get(pollId).add(comment);
+					mapPollComments.get(pollId).add(comment);
 				}
-				Collections.sort(hm.get(pollId));
+				Collections.sort(mapPollComments.get(pollId));
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("München News", "Failed to get the Poll comments in the database.");
@@ -158,7 +158,7 @@ public class UpdatePollComments {
 			    		 // THERE IS NO SELECTION YET
 			    		 Uri allPollComments = Uri.parse(DataProvider.URI_POLLCOMMENT  + "/" + pollId);
 			    		 context.getContentResolver().delete(allPollComments, null, null);
-					        for (Comment comment : hm.get(pollId)) {
+					        for (Comment comment : mapPollComments.get(pollId)) {
 					        	ContentValues values = DataProvider.addPollComment(comment);
 					    		context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, values);
 					        }
@@ -259,7 +259,7 @@ public class UpdatePollComments {
 				ArrayList<Comment> sorted = new ArrayList<Comment>();
 				sorted.addAll(comments);
 				Collections.sort(sorted);
-				hm.put(pollId, sorted);
+				mapPollComments.put(pollId, sorted);
 				saveDatabase(context, pollId);
 			}
 		} catch (Exception e) {
@@ -294,13 +294,13 @@ public class UpdatePollComments {
 			if (comments != null && comments.size() > 0) {
 				lastUpdate = new Date();
 				List<Comment> listComments = new ArrayList<Comment>();
-				if (hm.get(pollId) == null || hm.get(pollId).isEmpty() == true) {
+				if (mapPollComments.get(pollId) == null || mapPollComments.get(pollId).isEmpty() == true) {
 				} else {
-					listComments.addAll(hm.get(pollId));
+					listComments.addAll(mapPollComments.get(pollId));
 				}
 				listComments.addAll(comments);
 				Collections.sort(listComments);
-				hm.put(pollId, listComments);
+				mapPollComments.put(pollId, listComments);
 				saveDatabase(context, pollId);
 			}
 		} catch (Exception e) {

@@ -90,12 +90,12 @@ public class UpdatePolls
 		Log.i("München News", "Get Poll from DB");
 		try
 		{
-			Cursor rssCursor = context.getContentResolver().query(DataProvider.URI_POLL, DataProvider.projection_poll, null, null, null);
+			Cursor pollCursor = context.getContentResolver().query(DataProvider.URI_POLL, DataProvider.projection_poll, null, null, null);
 			listPoll = new ArrayList<Poll>();
 			try
 			{
 				 // Retrieve values
-	            while (rssCursor.moveToNext())
+	            while (pollCursor.moveToNext())
 	            {
 	            	String id=null;
 	                String pUser=null;
@@ -107,30 +107,30 @@ public class UpdatePolls
 	                Integer iDontcareNum;
 	                Integer nbComments;
 	                
-	                if(rssCursor.getString(rssCursor.getColumnIndex("id")) != null)
-	                	id=rssCursor.getString(rssCursor.getColumnIndex("id"));
-	                if(rssCursor.getString(rssCursor.getColumnIndex("user")) != null)
-	                	pUser=rssCursor.getString(rssCursor.getColumnIndex("user"));
-	                if(rssCursor.getString(rssCursor.getColumnIndex("title")) != null)
-	                	title=rssCursor.getString(rssCursor.getColumnIndex("title"));
-	                Long dateLong=rssCursor.getLong(rssCursor.getColumnIndex("date"));
+	                if(pollCursor.getString(pollCursor.getColumnIndex("id")) != null)
+	                	id=pollCursor.getString(pollCursor.getColumnIndex("id"));
+	                if(pollCursor.getString(pollCursor.getColumnIndex("user")) != null)
+	                	pUser=pollCursor.getString(pollCursor.getColumnIndex("user"));
+	                if(pollCursor.getString(pollCursor.getColumnIndex("title")) != null)
+	                	title=pollCursor.getString(pollCursor.getColumnIndex("title"));
+	                Long dateLong=pollCursor.getLong(pollCursor.getColumnIndex("date"));
 	                date = new Date(dateLong);
-	                Long commentLong=rssCursor.getLong(rssCursor.getColumnIndex("lastComment"));
+	                Long commentLong=pollCursor.getLong(pollCursor.getColumnIndex("lastComment"));
 	                lastComment = new Date(commentLong);
-	                if(rssCursor.getString(rssCursor.getColumnIndex("iLikeNum")) != null)
-	                	iLikeNum=rssCursor.getInt(rssCursor.getColumnIndex("iLikeNum"));
+	                if(pollCursor.getString(pollCursor.getColumnIndex("iLikeNum")) != null)
+	                	iLikeNum=pollCursor.getInt(pollCursor.getColumnIndex("iLikeNum"));
 	                else
 	                	iLikeNum = null;
-	                if(rssCursor.getString(rssCursor.getColumnIndex("iDislikeNum")) != null)
-	                	iDislikeNum=rssCursor.getInt(rssCursor.getColumnIndex("iDislikeNum"));
+	                if(pollCursor.getString(pollCursor.getColumnIndex("iDislikeNum")) != null)
+	                	iDislikeNum=pollCursor.getInt(pollCursor.getColumnIndex("iDislikeNum"));
 	                else
 	                	iDislikeNum = null;
-	                if(rssCursor.getString(rssCursor.getColumnIndex("iDontcareNum")) != null)
-	                	iDontcareNum=rssCursor.getInt(rssCursor.getColumnIndex("iDontcareNum"));
+	                if(pollCursor.getString(pollCursor.getColumnIndex("iDontcareNum")) != null)
+	                	iDontcareNum=pollCursor.getInt(pollCursor.getColumnIndex("iDontcareNum"));
 	                else
 	                	iDontcareNum = null;
-	                if(rssCursor.getString(rssCursor.getColumnIndex("nbComments")) != null)
-	                	nbComments=rssCursor.getInt(rssCursor.getColumnIndex("nbComments"));
+	                if(pollCursor.getString(pollCursor.getColumnIndex("nbComments")) != null)
+	                	nbComments=pollCursor.getInt(pollCursor.getColumnIndex("nbComments"));
 	                else
 	                	nbComments = null;
 	                
@@ -156,7 +156,7 @@ public class UpdatePolls
 			}
 			finally
 			{
-				rssCursor.close();
+				pollCursor.close();
 			}
 		}
 		catch (Exception e)
@@ -247,13 +247,13 @@ public class UpdatePolls
 				}
 			}
 			
-			Date strDate = null;
+			Date date = null;
 			if(elDate != null && elDate.getFirstChild() != null && !elDate.getFirstChild().getNodeValue().equals(""))
-				strDate= new Date(elDate.getFirstChild().getNodeValue());
+				date= new Date(elDate.getFirstChild().getNodeValue());
 			
-			Date strLastComment = null;
+			Date lastComment = null;
 			if(elLastComment != null && elLastComment.getFirstChild() != null && !elLastComment.getFirstChild().getNodeValue().equals(""))
-				strLastComment= new Date(elLastComment.getFirstChild().getNodeValue());
+				lastComment= new Date(elLastComment.getFirstChild().getNodeValue());
 			
 			int iLikeNum = Integer.valueOf(elILikeNum.getFirstChild().getNodeValue());
 			int iDislikeNum = Integer.valueOf(elIDislikeNum.getFirstChild().getNodeValue());
@@ -264,8 +264,8 @@ public class UpdatePolls
 			list.add(new Poll(id,
 							pUser,
 							title,
-							strDate,
-							strLastComment,
+							date,
+							lastComment,
 							iLikeNum,
 							iDislikeNum,
 							iDontcareNum,
@@ -386,22 +386,22 @@ public class UpdatePolls
 		{
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			
-			ArrayList<NameValuePair> postVir;
+			ArrayList<NameValuePair> params;
     		
 			// Parameters
-			postVir = new ArrayList<NameValuePair>();
-    		if (title != null) postVir.add(new BasicNameValuePair("title", title));
-    		else postVir.add(new BasicNameValuePair("title", ""));
-    		if (device != null) postVir.add(new BasicNameValuePair("device", device)); 
-    		else postVir.add(new BasicNameValuePair("device", ""));
-    		postVir.add(new BasicNameValuePair("club", "bayern"));
-    		postVir.add(new BasicNameValuePair("language", Util.getLanguage(context)));
+			params = new ArrayList<NameValuePair>();
+    		if (title != null) params.add(new BasicNameValuePair("title", title));
+    		else params.add(new BasicNameValuePair("title", ""));
+    		if (device != null) params.add(new BasicNameValuePair("device", device)); 
+    		else params.add(new BasicNameValuePair("device", ""));
+    		params.add(new BasicNameValuePair("club", "bayern"));
+    		params.add(new BasicNameValuePair("language", Util.getLanguage(context)));
     		
     		
-    		String url3 = "https://backend.example/secure/addPoll?" + URLEncodedUtils.format(postVir, "UTF-8");
+    		String url = "https://backend.example/secure/addPoll?" + URLEncodedUtils.format(params, "UTF-8");
     		 
     		// Creating the HTTP Get
-    		HttpGet request = new HttpGet(url3);  	
+    		HttpGet request = new HttpGet(url);  	
     		request.setHeader("Cookie", Util.getCookie(context));	
     	    
     		// Execute the request
@@ -446,22 +446,22 @@ public class UpdatePolls
 		{
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			
-			ArrayList<NameValuePair> postVir;
+			ArrayList<NameValuePair> params;
     		
 			// Parameters
-			postVir = new ArrayList<NameValuePair>();
-    		if (pollId != null) postVir.add(new BasicNameValuePair("pollId", pollId.toString()));
-    		else postVir.add(new BasicNameValuePair("pollId", ""));
-    		if (score != null) postVir.add(new BasicNameValuePair("score", score.toString())); 
-    		else postVir.add(new BasicNameValuePair("score", ""));
-    		postVir.add(new BasicNameValuePair("club", "bayern"));
-    		postVir.add(new BasicNameValuePair("language", Util.getLanguage(context)));
+			params = new ArrayList<NameValuePair>();
+    		if (pollId != null) params.add(new BasicNameValuePair("pollId", pollId.toString()));
+    		else params.add(new BasicNameValuePair("pollId", ""));
+    		if (score != null) params.add(new BasicNameValuePair("score", score.toString())); 
+    		else params.add(new BasicNameValuePair("score", ""));
+    		params.add(new BasicNameValuePair("club", "bayern"));
+    		params.add(new BasicNameValuePair("language", Util.getLanguage(context)));
     		
     		
-    		String url3 = "https://backend.example/secure/addVote?" + URLEncodedUtils.format(postVir, "UTF-8");
+    		String url = "https://backend.example/secure/addVote?" + URLEncodedUtils.format(params, "UTF-8");
     		 
     		// Creating the HTTP Get
-    		HttpGet request = new HttpGet(url3);  	
+    		HttpGet request = new HttpGet(url);  	
     		request.setHeader("Cookie", Util.getCookie(context));	
     	    
     		// Execute the request
@@ -506,20 +506,20 @@ public class UpdatePolls
 		{
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			
-			ArrayList<NameValuePair> postVir;
+			ArrayList<NameValuePair> params;
     		
 			// Parameters
-			postVir = new ArrayList<NameValuePair>();
-    		if (pollId != null) postVir.add(new BasicNameValuePair("pollId", pollId.toString()));
-    		else postVir.add(new BasicNameValuePair("pollId", ""));
-    		postVir.add(new BasicNameValuePair("club", "bayern"));
-    		postVir.add(new BasicNameValuePair("language", Util.getLanguage(context)));
+			params = new ArrayList<NameValuePair>();
+    		if (pollId != null) params.add(new BasicNameValuePair("pollId", pollId.toString()));
+    		else params.add(new BasicNameValuePair("pollId", ""));
+    		params.add(new BasicNameValuePair("club", "bayern"));
+    		params.add(new BasicNameValuePair("language", Util.getLanguage(context)));
     		
     		
-    		String url3 = "https://backend.example/secure/addAbusePoll?" + URLEncodedUtils.format(postVir, "UTF-8");
+    		String url = "https://backend.example/secure/addAbusePoll?" + URLEncodedUtils.format(params, "UTF-8");
     		 
     		// Creating the HTTP Get
-    		HttpGet request = new HttpGet(url3);  	
+    		HttpGet request = new HttpGet(url);  	
     		request.setHeader("Cookie", Util.getCookie(context));	
     	    
     		// Execute the request

@@ -273,17 +273,17 @@ public class UpdateRss
 		List<Source> listTemp = new ArrayList<Source>();
 		for(RssItem item: list)
 		{
-			boolean isTheSame = true;
+			boolean isNew = true;
 			for(Source source: listTemp)
 			{
 				if(item.getSite().equals(source.getSite()))
 				{
-					isTheSame = false;
+					isNew = false;
 					break;
 				}
 				
 			}
-			if(isTheSame)
+			if(isNew)
 				listTemp.add(new Source(item.getSite(), ""));
 		}
 		
