@@ -321,10 +321,9 @@ public class UpdateMatch {
 				}
 				
 				/* Actualize the lastUpdate */
-				Date currentDate = new Date();
 				// lastUpdate only moves forward after a successful parse, so needSynchronization
 				// keeps returning true after failures.
-				lastUpdate = currentDate;
+				lastUpdate = new Date();
 				
 				/* Save list of match in the internal memory */
 				listResults = new ArrayList<Match>();

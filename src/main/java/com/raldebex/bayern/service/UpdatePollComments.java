@@ -122,8 +122,7 @@ public class UpdatePollComments {
 
 
 
-					Long dateLong = c.getLong(c.getColumnIndex("date"));
-					date = new Date(dateLong);
+					date = new Date(c.getLong(c.getColumnIndex("date")));
 
                     if (c.getString(c.getColumnIndex("link")) != null) {
                         link = c.getString(c.getColumnIndex("link"));
@@ -324,7 +323,7 @@ public class UpdatePollComments {
 				nvps.add(new BasicNameValuePair("message", ""));
 			}
 			if (link != null) {
-				nvps.add(new BasicNameValuePair("link", link.toString()));
+				nvps.add(new BasicNameValuePair("link", link));
 			} else {
 				nvps.add(new BasicNameValuePair("link", ""));
 			}

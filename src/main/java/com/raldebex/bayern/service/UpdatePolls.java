@@ -113,10 +113,8 @@ public class UpdatePolls
 	                	pUser=pollCursor.getString(pollCursor.getColumnIndex("user"));
 	                if(pollCursor.getString(pollCursor.getColumnIndex("title")) != null)
 	                	title=pollCursor.getString(pollCursor.getColumnIndex("title"));
-	                Long dateLong=pollCursor.getLong(pollCursor.getColumnIndex("date"));
-	                date = new Date(dateLong);
-	                Long commentLong=pollCursor.getLong(pollCursor.getColumnIndex("lastComment"));
-	                lastComment = new Date(commentLong);
+	                date = new Date(pollCursor.getLong(pollCursor.getColumnIndex("date")));
+	                lastComment = new Date(pollCursor.getLong(pollCursor.getColumnIndex("lastComment")));
 	                if(pollCursor.getString(pollCursor.getColumnIndex("iLikeNum")) != null)
 	                	iLikeNum=pollCursor.getInt(pollCursor.getColumnIndex("iLikeNum"));
 	                else
@@ -304,8 +302,8 @@ public class UpdatePolls
     		
     		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputStream);       
     		
-    		Node element = doc.getDocumentElement();
-    		NodeList poll = ((Element) element).getElementsByTagName("poll");
+    		Element element = doc.getDocumentElement();
+    		NodeList poll = element.getElementsByTagName("poll");
     		
     		if (poll.getLength() > 0)
     			list = parseData(poll);    
@@ -355,8 +353,8 @@ public class UpdatePolls
     		
     		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputStream);       
     		
-    		Node element = doc.getDocumentElement();
-    		NodeList poll = ((Element) element).getElementsByTagName("poll");
+    		Element element = doc.getDocumentElement();
+    		NodeList poll = element.getElementsByTagName("poll");
     		
     		
     		if (poll.getLength() > 0)
@@ -450,7 +448,7 @@ public class UpdatePolls
     		
 			// Parameters
 			params = new ArrayList<NameValuePair>();
-    		if (pollId != null) params.add(new BasicNameValuePair("pollId", pollId.toString()));
+    		if (pollId != null) params.add(new BasicNameValuePair("pollId", pollId));
     		else params.add(new BasicNameValuePair("pollId", ""));
     		if (score != null) params.add(new BasicNameValuePair("score", score.toString())); 
     		else params.add(new BasicNameValuePair("score", ""));
@@ -510,7 +508,7 @@ public class UpdatePolls
     		
 			// Parameters
 			params = new ArrayList<NameValuePair>();
-    		if (pollId != null) params.add(new BasicNameValuePair("pollId", pollId.toString()));
+    		if (pollId != null) params.add(new BasicNameValuePair("pollId", pollId));
     		else params.add(new BasicNameValuePair("pollId", ""));
     		params.add(new BasicNameValuePair("club", "bayern"));
     		params.add(new BasicNameValuePair("language", Util.getLanguage(context)));

@@ -106,9 +106,8 @@ public class UpdateRss
 	                String description = rssCursor.getString(rssCursor.getColumnIndex("description"));
 	                String link=rssCursor.getString(rssCursor.getColumnIndex("link"));
 	                String site=rssCursor.getString(rssCursor.getColumnIndex("site"));
-	                Long day=rssCursor.getLong(rssCursor.getColumnIndex("pubDate"));
 	                String image=rssCursor.getString(rssCursor.getColumnIndex("image"));
-	                Date date = new Date(day);
+	                Date date = new Date(rssCursor.getLong(rssCursor.getColumnIndex("pubDate")));
 	                
 	                RssItem item = new RssItem(title,
 	                		description,
@@ -209,10 +208,8 @@ public class UpdateRss
 			{
 				lastUpdate = new Date();
 				
-				listRssItems = new ArrayList<RssItem>();
 				listRssItems = getActive(context, list);
 				
-				listRssSource = new ArrayList<Source>();
 				listRssSource = checkListSource(list);
 				
 				saveDatabase(context);
