@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/* Job 1, and the README's start command: launches the app and prints what it then holds. */
+/* The README's start command: launches the app and prints what it then holds. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/* Jobs 11 to 14: the comments of a poll */
+/* The comments of a poll */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePollCommentsTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

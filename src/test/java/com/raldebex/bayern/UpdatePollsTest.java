@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/* Jobs 6 to 10 and 18: the polls, and signing in to post */
+/* The polls, and signing in to post */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePollsTest {
 	/* The add, vote and abuse calls come from the app's screens */

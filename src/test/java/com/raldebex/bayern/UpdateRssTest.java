@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/* Jobs 15 to 17: the news */
+/* The news */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRssTest {
 	private final Context context = RuntimeEnvironment.getApplication();

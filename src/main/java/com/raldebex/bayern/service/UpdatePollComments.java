@@ -78,7 +78,6 @@ public class UpdatePollComments {
 		Log.i("München News", "Get Poll Comments from DB");
 		UpdatePollComments.currentPollId = pollId;
 		try {
-			// THERE IS NO SELECTION YET
 			Uri allPollComments = Uri.parse(DataProvider.URI_POLLCOMMENT  + "/" + pollId);
 			Cursor c = context.getContentResolver().query(
                                       allPollComments,
@@ -154,7 +153,6 @@ public class UpdatePollComments {
 		    	 Log.i("München News", "Save Poll Comments in the DB");
 		    	 synchronized (UpdatePollComments.class) {
 			    	 try {
-			    		 // THERE IS NO SELECTION YET
 			    		 Uri allPollComments = Uri.parse(DataProvider.URI_POLLCOMMENT  + "/" + pollId);
 			    		 context.getContentResolver().delete(allPollComments, null, null);
 					        for (Comment comment : mapPollComments.get(pollId)) {
